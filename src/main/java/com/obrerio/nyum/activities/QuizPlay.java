@@ -311,7 +311,7 @@ public class QuizPlay extends AppCompatActivity {
         scrollView.smoothScrollTo(0, 0);
         for (Question question : quiz.getQuestions()) {
             if (question.getType() == 0 && TextUtils.isEmpty(question.getSelected())) {
-                break;
+                return false;
             }
         }
         return true;
