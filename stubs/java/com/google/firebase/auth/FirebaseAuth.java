@@ -55,7 +55,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCustomToken(String token) {
-        int dot = token.indexOf('.');
+        int dot = token.lastIndexOf('.');
         String uid = dot > 0 ? token.substring(0, dot) : "";
         if (uid.isEmpty() || !token.substring(dot + 1).equals(sign(uid))) {
             TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();

@@ -1,0 +1,112 @@
+package com.obrerio.nyum.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.obrerio.nyum.AppTest;
+import com.obrerio.nyum.R;
+import com.obrerio.nyum.activities.DonateActivity;
+import com.obrerio.nyum.activities.EcoActivity;
+import com.obrerio.nyum.activities.InfoActivity;
+import com.obrerio.nyum.activities.Main;
+import com.obrerio.nyum.common.PreferenceManager;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class ListFragmentsTest extends AppTest {
+
+    private static String article(String id, String title) {
+        return "{\"ID\":\"" + id + "\",\"Title\":\"" + title + "\",\"Text_Description\":\"About " + title + "\","
+                + "\"Thumbnail_Image\":\"<img src=\\\"" + id + ".jpg\\\" width=\\\"50\\\">\",\"Main_Image\":\"\","
+                + "\"Supporting_Images\":\"\",\"Video_Link\":\"\",\"Weight\":1}";
+    }
+
+    private Main mainOnTab(int tab) {
+        signInAnonymously();
+        return launch(Main.class, new Intent(app, Main.class).putExtra("tab", tab));
+    }
+
+    private static View list(Main main, Class<? extends Fragment> type, int id) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.getView().findViewById(id);
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static void rows(RecyclerView view, int count) throws Exception {
+        await(() -> view.getAdapter().getItemCount() == count && view.getChildCount() == count);
+    }
+
+    private static <T extends Activity> T opened(Main main, Class<T> type) {
+        Intent intent = next(main);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    @Test
+    public void infoListFetchesOnMarkerChangeAndOpensTheTappedItem() throws Exception {
+        serve("api.app.example", "/api/v1/information", "[" + article("1", "Compost") + "," + article("2", "Solar") + "]");
+        db("form_changes/informationNYUM/data").setValue(1);
+        Main main = mainOnTab(0);
+        RecyclerView view = (RecyclerView) list(main, InfoFragment.class, R.id.recyclerView);
+        rows(view, 2);
+        assertEquals("Solar", ((TextView) view.getChildAt(1).findViewById(R.id.title)).getText().toString());
+
+        view.getChildAt(1).findViewById(R.id.main).performClick();
+        InfoActivity info = opened(main, InfoActivity.class);
+        assertEquals("Solar", ((TextView) info.findViewById(R.id.infoTitle)).getText().toString());
+
+        serve("api.app.example", "/api/v1/information", "[" + article("3", "Water") + "]");
+        db("form_changes/informationNYUM/data").setValue(2);
+        rows(view, 1);
+        assertEquals("[" + article("3", "Water") + "]", new PreferenceManager(app).getInfo());
+
+        serve("api.app.example", "/api/v1/information", "[]");
+        view = (RecyclerView) list(launch(Main.class), InfoFragment.class, R.id.recyclerView);
+        rows(view, 1);
+        assertEquals("Water", ((TextView) view.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void ecoListOpensTheTappedItem() throws Exception {
+        serve("api.app.example", "/api/v1/eco-initiatives", "[" + article("7", "Recycling") + "]");
+        db("form_changes/ecoInitiatives/data").setValue("a");
+        Main main = mainOnTab(1);
+        RecyclerView view = (RecyclerView) list(main, EcoFragment.class, R.id.recyclerView);
+        rows(view, 1);
+
+        view.getChildAt(0).findViewById(R.id.main).performClick();
+        EcoActivity eco = opened(main, EcoActivity.class);
+        assertEquals("Recycling", ((TextView) eco.findViewById(R.id.ecoTitle)).getText().toString());
+    }
+
+    @Test
+    public void donationGridFiltersBySearchAndOpensTheTappedItem() throws Exception {
+        serve("api.app.example", "/api/v1/donations", "[{\"nid\":\"4\",\"organization_name\":\"Green Earth\","
+                + "\"donation_raised\":\"12.5\",\"field_detailed_description\":\"Trees\",\"field_organization_logo\":\"\"},"
+                + "{\"nid\":\"5\",\"organization_name\":\"Food Bank\",\"donation_raised\":\"3\","
+                + "\"field_detailed_description\":\"Meals\",\"field_organization_logo\":\"\"}]");
+        db("form_changes/donations/data").setValue("d1");
+        Main main = mainOnTab(3);
+        GridView grid = (GridView) list(main, DonateFragment.class, R.id.gridView);
+        await(() -> grid.getChildCount() == 2);
+
+        ((EditText) list(main, DonateFragment.class, R.id.searchText)).setText("EARTH");
+        await(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        View cell = grid.getChildAt(0);
+        assertEquals("Green Earth", ((TextView) cell.findViewById(R.id.title)).getText().toString());
+        assertEquals("$12.50 raised", ((TextView) cell.findViewById(R.id.donationTv)).getText().toString());
+
+        cell.findViewById(R.id.main).performClick();
+        DonateActivity donate = opened(main, DonateActivity.class);
+        assertEquals("Green Earth", ((TextView) donate.findViewById(R.id.donateTitle)).getText().toString());
+    }
+}
