@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.obrerio.nyum.activities.Main;
 import com.obrerio.nyum.common.PreferenceManager;
 import com.obrerio.nyum.server.ContentServer;
@@ -72,6 +75,24 @@ public abstract class AppTest {
 
     protected static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference().child(path);
+    }
+
+    /** The value stored at the path in the database stand-in. */
+    protected static Object value(final String path) {
+        final Object[] value = new Object[1];
+        db(path).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                db(path).removeEventListener(this);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     protected static void idle() {

@@ -31,7 +31,6 @@ import java.util.Map;
 
 import static com.obrerio.nyum.activities.QuizTest.rows;
 import static com.obrerio.nyum.activities.QuizTest.signIn;
-import static com.obrerio.nyum.activities.QuizTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

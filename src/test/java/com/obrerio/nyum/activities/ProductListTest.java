@@ -8,9 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.obrerio.nyum.AppTest;
 import com.obrerio.nyum.R;
 import com.obrerio.nyum.common.PreferenceManager;
@@ -38,23 +35,6 @@ public class ProductListTest extends AppTest {
     @Before
     public void leaveMaintenance() {
         ProductList.isMaintenanceMode = false;
-    }
-
-    /** The value stored at the path in the database stand-in. */
-    public static Object value(String path) {
-        final Object[] value = new Object[1];
-        db(path).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     private static String text(View view, int id) {

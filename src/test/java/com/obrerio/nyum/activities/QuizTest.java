@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.obrerio.nyum.AppTest;
@@ -48,23 +45,6 @@ public class QuizTest extends AppTest {
         new PreferenceManager(RuntimeEnvironment.getApplication()).setLogin(1);
         idle();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
-    }
-
-    static Object value(final String path) {
-        final Object[] value = new Object[1];
-        db(path).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                db(path).removeEventListener(this);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     static RecyclerView rows(Activity activity, int count) throws Exception {
