@@ -1,5 +1,6 @@
 package com.obrerio.nyum.activities;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -25,9 +26,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static com.obrerio.nyum.activities.QuizTest.rows;
 import static com.obrerio.nyum.activities.QuizTest.signIn;
@@ -71,12 +74,15 @@ public class MemoryTest extends AppTest {
 
         TableLayout board = (TableLayout) ((ViewGroup) play.findViewById(R.id.gameLayout)).getChildAt(0);
         Map<Drawable, List<FlipImageView>> faces = new IdentityHashMap<>();
+        Set<Integer> backs = new HashSet<>(), fronts = new HashSet<>();
         for (int r = 0; r < board.getChildCount(); r++) {
             TableRow row = (TableRow) board.getChildAt(r);
             assertEquals(3, row.getChildCount());
             for (int c = 0; c < row.getChildCount(); c++) {
                 FlipImageView card = (FlipImageView) row.getChildAt(c);
                 faces.computeIfAbsent(card.getmFlippedDrawable(), k -> new ArrayList<>()).add(card);
+                backs.add(((BitmapDrawable) card.getmDrawable()).getBitmap().getPixel(0, 0));
+                fronts.add(((BitmapDrawable) card.getmFlippedDrawable()).getBitmap().getPixel(0, 0));
             }
         }
         assertEquals(3, board.getChildCount());
@@ -84,6 +90,11 @@ public class MemoryTest extends AppTest {
         for (List<FlipImageView> same : faces.values()) sizes.add(same.size());
         Collections.sort(sizes);
         assertEquals("[1, 2, 2, 2, 2]", sizes.toString());
+        // The logos are not on the server: each failed one is its own picture, unlike any card back.
+        assertEquals(9, backs.size());
+        assertEquals(5, fronts.size());
+        fronts.retainAll(backs);
+        assertEquals(Collections.emptySet(), fronts);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         for (List<FlipImageView> same : faces.values()) {
