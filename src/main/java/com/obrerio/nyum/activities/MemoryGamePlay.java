@@ -68,6 +68,8 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
 
     private ArrayList<ItemEntity> cards;
     private ArrayList<Drawable> drawables;
+    // Picasso holds its targets weakly, so the activity keeps them until the images arrive.
+    private ArrayList<Target> targets = new ArrayList<>();
     private int cardsHeightWidth;
     CountDownTimer cdt;
     private Memory game;
@@ -283,6 +285,7 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
                     }
                 };
 
+                targets.add(target);
                 Picasso.with(getApplicationContext()).load(((GameInfo) game.getGameInfo().get(i)).getImage()).into(target);
 
             }

@@ -67,6 +67,7 @@ public class MemoryTest extends AppTest {
         rows(activity, 1).getChildAt(0).performClick();
         MemoryGamePlay play = launch(MemoryGamePlay.class, next(activity));
         await(() -> {
+            System.gc(); // the logo loads must outlive a collection
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return play.findViewById(R.id.loader).getVisibility() == View.GONE;
         });
