@@ -68,7 +68,7 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
 
     private ArrayList<ItemEntity> cards;
     private ArrayList<Drawable> drawables;
-    // Picasso holds its targets weakly, so the activity keeps them until the images arrive.
+    // Picasso holds its targets weakly, so the activity keeps every target it hands on.
     private ArrayList<Target> targets = new ArrayList<>();
     private int cardsHeightWidth;
     CountDownTimer cdt;
