@@ -1,8 +1,6 @@
 package com.obrerio.nyum.activities;
 
-import android.app.Activity;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.obrerio.nyum.AppTest;
 import com.obrerio.nyum.R;
@@ -17,10 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DrawerScreensTest extends AppTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aboutShowsItsTextAndVersion() {

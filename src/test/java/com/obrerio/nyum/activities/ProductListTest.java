@@ -1,11 +1,9 @@
 package com.obrerio.nyum.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.obrerio.nyum.AppTest;
@@ -35,14 +33,6 @@ public class ProductListTest extends AppTest {
     @Before
     public void leaveMaintenance() {
         ProductList.isMaintenanceMode = false;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static JSONObject product(String id, String school, String team, String amount, String... materials) throws Exception {

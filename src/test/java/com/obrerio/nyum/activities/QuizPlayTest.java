@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.obrerio.nyum.AppTest;
 import com.obrerio.nyum.R;
@@ -61,10 +60,6 @@ public class QuizPlayTest extends AppTest {
     private static void submit(QuizPlay play) {
         play.findViewById(R.id.submit).performClick();
         idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String dialogText(int id) {
