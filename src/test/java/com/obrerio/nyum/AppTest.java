@@ -97,6 +97,13 @@ public abstract class AppTest {
         return value[0];
     }
 
+    /** How many value listeners the database stand-in holds, to see that screens remove theirs. */
+    protected static int listeners() throws Exception {
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        return ((java.util.List<?>) registrations.get(FirebaseDatabase.getInstance())).size();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

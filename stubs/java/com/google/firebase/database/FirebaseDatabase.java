@@ -53,6 +53,10 @@ public class FirebaseDatabase {
 
     synchronized void write(List<String> path, Object value) {
         Object oldRoot = root;
+        if (value instanceof ServerValue.Increment) {
+            Object old = find(root, path);
+            value = (old instanceof Long ? (Long) old : 0L) + ((ServerValue.Increment) value).delta;
+        }
         root = replace(root, path, 0, normalize(value));
         for (Registration r : registrations) {
             Object now = find(root, r.path);
