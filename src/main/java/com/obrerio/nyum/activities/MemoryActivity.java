@@ -103,9 +103,10 @@ public class MemoryActivity extends AppCompatActivity implements RecyclerViewGen
                     Toast.makeText(getApplicationContext(), "Server under maintenance", Toast.LENGTH_SHORT).show();
                 if (isMaintenanceMode != maintenanceMode) {
                     isMaintenanceMode = maintenanceMode;
-                    // Clearing these only affects the next onResume, which then rebuilds them. The
-                    // listener already attached is not detached here.
+                    // The attached listener is detached and cleared; the next onResume attaches a
+                    // fresh one.
                     if (!maintenanceMode) {
+                        if (reference != null && listener != null) reference.removeEventListener(listener);
                         listener = null;
                         reference = null;
                     }
@@ -230,12 +231,13 @@ public class MemoryActivity extends AppCompatActivity implements RecyclerViewGen
                             String name = school[0].trim();
                             String logo = "https://games.example/no_img.jpg";
 
-                            // With fewer than three fields, the placeholder logo is kept.
-                            if (school.length > 2) {
+                            // With fewer than three fields, or a third without the markup, the
+                            // placeholder logo is kept.
+                            if (school.length > 2 && school[2].contains("img src=") && school[2].indexOf("width", school[2].indexOf("img src=")) > 0) {
                                 logo = school[2].trim();
                                 if (!TextUtils.isEmpty(logo)) {
                                     // Pull the image path out of the embedded <img src="..." width=...> markup
-                                    logo = logo.substring(logo.indexOf("img src=") + 8, logo.indexOf("width"));
+                                    logo = logo.substring(logo.indexOf("img src=") + 8, logo.indexOf("width", logo.indexOf("img src=")));
                                     logo = logo.replaceAll("\"", "").trim();
                                     if (!TextUtils.isEmpty(logo)) logo = "https://games.example/" + logo;
                                 }
@@ -256,7 +258,8 @@ public class MemoryActivity extends AppCompatActivity implements RecyclerViewGen
     }
 
     private void setUp() {
-        if (games != null && games.size() > 0) {
+        // A refresh that leaves no running games empties the list too.
+        if (games != null) {
             items.clear();
             for (int a = 0; a < games.size(); a++) {
                 // Each item stores its position in games, and handleItemClick looks the game up by

@@ -97,6 +97,7 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
     //sounds
     private static SoundPool soundPool;
     private static SparseIntArray soundPoolMap;
+    private static int firstSample;
 
     private static boolean active;
     public static final int S1 = R.raw.correct, S2 = R.raw.wrong, S3 = R.raw.dream_harp_06, S4 = R.raw.magic_chime_01;
@@ -532,6 +533,8 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId,
                                        int status) {
+                // The sound asked for before the samples were ready plays once its sample is.
+                if (sampleId == firstSample && status == 0) soundPool.play(sampleId, 1, 1, 1, 0, 1f);
             }
         });
 
@@ -545,10 +548,12 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
 
     public static void playSound(Context context, int sound) {
 
-        // Sounds are loaded lazily on the first play. Only S1..S4 are mapped. Any other id looks
-        // up sample 0.
+        // Sounds are loaded lazily on the first play, which then waits for its sample to load.
+        // Only S1..S4 are mapped. Any other id looks up sample 0.
         if (soundPool == null || soundPoolMap == null) {
             initSounds(context);
+            firstSample = soundPoolMap.get(sound);
+            return;
         }
         float volume = 1;
         // Play sound.

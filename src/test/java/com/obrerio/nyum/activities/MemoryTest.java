@@ -121,5 +121,10 @@ public class MemoryTest extends AppTest {
         List<String> logos = new ArrayList<>();
         for (GameInfo info : game.getGameInfo()) logos.add(info.getImage());
         assertEquals("[https://games.example/logos/n.png, https://games.example/no_img.jpg]", logos.toString());
+
+        // A refresh in which every game has expired leaves no row pointing at a dropped game.
+        serve("games.example", "/api/v1/games", "[" + game("g1", "Logos", "2000-01-01T00:00:00", school("A", "a.png")) + "]");
+        db("form_changes/memoryGames/data").setValue("2");
+        rows(activity, 0);
     }
 }
