@@ -139,7 +139,7 @@ public class QuizGameActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // When opened with a "fromPush" extra, back opens Main for a signed-in user or Login
-        // otherwise, instead of the normal back behaviour.
+        // otherwise, in place of this screen.
         if (getIntent().hasExtra("fromPush")) {
             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -148,6 +148,7 @@ public class QuizGameActivity extends AppCompatActivity {
             } else{
                 startActivity(new Intent(getApplicationContext(), Login.class));
             }
+            finish();
         } else {
             super.onBackPressed();
         }

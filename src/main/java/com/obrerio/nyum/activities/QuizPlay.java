@@ -70,6 +70,14 @@ public class QuizPlay extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cdt != null) {
+            cdt.cancel();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz_play);
@@ -91,7 +99,8 @@ public class QuizPlay extends AppCompatActivity {
             if (quiz.isCompleted()) {
                 Toast.makeText(getApplicationContext(), "You have already completed this quiz", Toast.LENGTH_SHORT).show();
                 onBackPressed();
-            } else {
+            } else if (main == null) {
+                // Built on the first resume only, so answers and the countdown outlive a pause.
                 initViews();
                 setUp();
             }
@@ -418,6 +427,8 @@ public class QuizPlay extends AppCompatActivity {
                         .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
                         .child("completed")
                         .setValue(true);
+                quiz.setCompleted(true);
+                enable = false;
                 int stars = updateScore(matched);
                 showCongrats(stars);
             } else {
@@ -519,7 +530,8 @@ public class QuizPlay extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                if (active && timeLeft != null) {
+                // Time that runs out while the screen is away still submits.
+                if (timeLeft != null) {
                     timeLeft.setText("00:00 mins");
                     timeLeft.setTextColor(Color.RED);
                     submit(true);

@@ -16,6 +16,8 @@ import com.obrerio.nyum.models.Question;
 import com.obrerio.nyum.models.Quiz;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,5 +129,26 @@ public class QuizPlayTest extends AppTest {
         View wrong = question(last, 1);
         assertEquals(app.getResources().getColor(R.color.light_green), ((ColorDrawable) wrong.findViewById(R.id.answerC).getBackground()).getColor());
         assertEquals(app.getResources().getColor(R.color.light_red), ((ColorDrawable) wrong.findViewById(R.id.answerD).getBackground()).getColor());
+    }
+
+    @Test
+    public void answersAndCountdownOutliveAPauseAndAFinishedQuizIsNotPlayedAgain() {
+        String uid = signIn();
+        Quiz quiz = new Quiz("q1", "Sorting", Long.MAX_VALUE, 1, 0, false, new ArrayList<>(Arrays.asList(mcq("m1", "A"), mcq("m2", "C"))));
+        ActivityController<QuizPlay> screen = Robolectric.buildActivity(QuizPlay.class, new Intent(app, QuizPlay.class).putExtra("quiz", quiz.toString())).setup();
+        QuizPlay play = screen.get();
+        pick(play, 0, R.id.answerA);
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        screen.resume();
+        assertEquals("00:19 mins", text(play, R.id.timeLeft));
+        pick(play, 1, R.id.answerC);
+        submit(play);
+        assertEquals(300L, value("gameScores/" + uid));
+
+        screen.pause().resume();
+        idle();
+        assertEquals("You have already completed this quiz", toast());
+        assertEquals(true, play.isFinishing());
     }
 }
