@@ -1,6 +1,7 @@
 package com.obrerio.nyum.fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -30,6 +31,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 /**
@@ -43,6 +45,7 @@ public class PledgeFragment extends Fragment {
 
     private PreferenceManager pm;
     private TextView pledgeCounter;
+    private ValueEventListener counterListener;
 
     public PledgeFragment() {
         // Required empty public constructor
@@ -57,6 +60,13 @@ public class PledgeFragment extends Fragment {
         setUp();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The counter listener belongs to this view; a recreated view adds its own.
+        if (counterListener != null) FirebaseDatabase.getInstance().getReference().child("pledgeCount").removeEventListener(counterListener);
     }
 
     /**
@@ -107,7 +117,7 @@ public class PledgeFragment extends Fragment {
 
         // addValueEventListener fires again on every change of the node, so the counter also
         // follows pledges made by other users.
-        FirebaseDatabase.getInstance().getReference().child("pledgeCount").addValueEventListener(new ValueEventListener() {
+        counterListener = FirebaseDatabase.getInstance().getReference().child("pledgeCount").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing node yields a null value. The exception is caught and the counter
@@ -163,9 +173,9 @@ public class PledgeFragment extends Fragment {
                     // One timestamp serves as both the child key and the creation date, so the two
                     // always match for a pledge.
                     long when = System.currentTimeMillis();
-                    // The new count comes from the counter's displayed text, which must be a plain
-                    // integer; a shown "41" is written back as 42.
-                    FirebaseDatabase.getInstance().getReference().child("pledgeCount").setValue(Integer.parseInt(pledgeCounter.getText().toString()) + 1);
+                    // The count is raised where it is stored, so pledges that others make at the
+                    // same time are kept.
+                    FirebaseDatabase.getInstance().getReference().child("pledgeCount").setValue(ServerValue.increment(1));
                     // Stored under pledges/<uid>/<millis>. This assumes a signed-in Firebase user
                     // at this point.
                     FirebaseDatabase.getInstance().getReference().child("pledges").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child(String.valueOf(when)).child("pledgeCreationDate").setValue(when);
@@ -179,7 +189,7 @@ public class PledgeFragment extends Fragment {
 
         // Detects the soft keyboard from how much of the root view lies below the visible window
         // frame.
-        main.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final ViewTreeObserver.OnGlobalLayoutListener keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -210,6 +220,14 @@ public class PledgeFragment extends Fragment {
                 }
 
                 bg.setLayoutParams(lp);
+            }
+        };
+        main.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
+        // The listener serves only this dialog, so it goes when the dialog does.
+        cust_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                main.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
             }
         });
 

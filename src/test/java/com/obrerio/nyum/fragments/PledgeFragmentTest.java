@@ -16,6 +16,8 @@ import com.obrerio.nyum.activities.PledgeHistory;
 import com.obrerio.nyum.common.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -71,10 +73,12 @@ public class PledgeFragmentTest extends AppTest {
         old.put("pledgeCreationDate", 1000L);
         db("pledges/" + uid + "/1000").setValue(old);
         page.findViewById(R.id.create).performClick();
+        // Others pledge while the counter still shows 41: their pledges must stay counted.
+        db("pledgeCount").setValue(45);
         assertFalse(submit(ShadowDialog.getLatestDialog(), "  Cycle to school  ").isShowing());
         assertEquals("Successfully added pledge!", toast());
-        assertEquals(42L, value("pledgeCount"));
-        assertEquals("42", counter.getText().toString());
+        assertEquals(46L, value("pledgeCount"));
+        assertEquals("46", counter.getText().toString());
 
         Map<String, Object> mine = (Map<String, Object>) value("pledges/" + uid);
         assertEquals(2, mine.size());
@@ -106,6 +110,17 @@ public class PledgeFragmentTest extends AppTest {
 
         assertFalse(submit(dialog, words(100)).isShowing());
         assertEquals(8L, value("pledgeCount"));
+    }
+
+    @Test
+    public void recreatedPageLeavesNoCounterListenerBehind() throws Exception {
+        signInAnonymously();
+        ActivityController<Main> page = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("tab", 4)).setup();
+        idle();
+        int held = listeners();
+        page.recreate();
+        idle();
+        assertEquals(held, listeners());
     }
 
     @Test
