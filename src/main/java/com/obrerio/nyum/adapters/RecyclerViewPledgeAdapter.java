@@ -209,18 +209,21 @@ public class RecyclerViewPledgeAdapter extends RecyclerView.Adapter<RecyclerView
         }
 
         /**
-         * Strips one leading and one trailing double quote, then wraps the text in quotes. Both
-         * "abc" and abc show as "abc". Null or empty text leaves the view as it was.
+         * Trims the text, strips one leading and one trailing double quote, then wraps it in
+         * quotes. Both "abc" and abc show as "abc". Null or empty text clears the view.
          */
         public void setTitle(String text) {
             if (!TextUtils.isEmpty(text)) {
-                if (text.trim().startsWith("\"")){
+                text = text.trim();
+                if (text.startsWith("\"")){
                     text = text.substring(1);
                 }
-                if (text.trim().endsWith("\"")){
+                if (text.endsWith("\"")){
                     text = text.substring(0, text.length()-1);
                 }
                 title.setText("\"" + text + "\"");
+            } else {
+                title.setText("");
             }
         }
 
