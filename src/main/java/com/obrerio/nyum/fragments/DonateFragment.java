@@ -263,7 +263,7 @@ public class DonateFragment extends Fragment implements GridViewAdapter.GridView
         startActivity(i);
     }
 
-    private class GetDonate extends AsyncTask<Void, Void, Void> {
+    private class GetDonate extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -271,24 +271,25 @@ public class DonateFragment extends Fragment implements GridViewAdapter.GridView
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected String doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
             String jsonStr = sh.makeServiceCall("https://api.app.example/api/v1/donations");
             if (jsonStr != null) {
                 // The raw response is cached before parsing, so the cache is updated even if
                 // parsing fails. A null response leaves both the cache and the list as they were.
                 if(pm != null) pm.setDonate(jsonStr);
-                processJson(jsonStr);
             } else {
                 Log.e("NO: ", "Couldn't get JSON from server");
             }
-            return null;
+            return jsonStr;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Runs on the main thread and refreshes the grid even when the fetch returned nothing.
+            // Runs on the main thread, which reads the grid's list, so the response is parsed into
+            // it here. The grid is refreshed even when the fetch returned nothing.
+            processJson(result);
             populateViews();
         }
 

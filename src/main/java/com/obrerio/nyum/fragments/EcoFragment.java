@@ -216,32 +216,33 @@ public class EcoFragment extends Fragment implements RecyclerViewGeneralAdapter.
         startActivity(i);
     }
 
-    private class GetEco extends AsyncTask<Void, Void, Void> {
+    private class GetEco extends AsyncTask<Void, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected String doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
             String jsonStr = sh.makeServiceCall("https://api.app.example/api/v1/eco-initiatives");
             if (jsonStr != null) {
                 // The raw response is cached before parsing. A null response leaves the cache and
                 // ecoList unchanged.
                 if(pm != null) pm.setEco(jsonStr);
-                processJson(jsonStr);
             } else {
                 Log.e("NO: ", "Couldn't get JSON from server");
             }
-            return null;
+            return jsonStr;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Runs on the main thread and rebuilds the rows even when the fetch failed. In that
-            // case the previous ecoList is shown.
+            // Runs on the main thread, which reads ecoList for the rows and their taps, so the
+            // response is parsed into it here. The rows are rebuilt even when the fetch failed;
+            // the previous ecoList is shown then.
+            processJson(result);
             populateViews();
         }
     }

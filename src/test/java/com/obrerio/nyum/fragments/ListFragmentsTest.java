@@ -18,6 +18,10 @@ import com.obrerio.nyum.activities.Main;
 import com.obrerio.nyum.common.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -73,6 +77,36 @@ public class ListFragmentsTest extends AppTest {
         view = (RecyclerView) list(launch(Main.class), InfoFragment.class, R.id.recyclerView);
         rows(view, 1);
         assertEquals("Water", ((TextView) view.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Shows two rows, holds the next fetch until it has ended off screen, then taps the second row. */
+    private <T extends Activity> T tapWhileAFetchEnds(int tab, Class<? extends Fragment> type, String path, String marker, Class<T> opens) throws Exception {
+        serve("api.app.example", path, "[" + article("1", "Compost") + "," + article("2", "Solar") + "]");
+        db(marker).setValue(1);
+        Main main = mainOnTab(tab);
+        RecyclerView view = (RecyclerView) list(main, type, R.id.recyclerView);
+        rows(view, 2);
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        serve("api.app.example", path, "[" + article("3", "Water") + "]");
+        db(marker).setValue(2);
+        idle();
+        fetches.get(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        view.getChildAt(1).findViewById(R.id.main).performClick();
+        return opened(main, opens);
+    }
+
+    @Test
+    public void infoRowTappedWhileAFetchEndsOpensTheRowShown() throws Exception {
+        InfoActivity info = tapWhileAFetchEnds(0, InfoFragment.class, "/api/v1/information", "form_changes/informationNYUM/data", InfoActivity.class);
+        assertEquals("Solar", text(info, R.id.infoTitle));
+    }
+
+    @Test
+    public void ecoRowTappedWhileAFetchEndsOpensTheRowShown() throws Exception {
+        EcoActivity eco = tapWhileAFetchEnds(1, EcoFragment.class, "/api/v1/eco-initiatives", "form_changes/ecoInitiatives/data", EcoActivity.class);
+        assertEquals("Solar", text(eco, R.id.ecoTitle));
     }
 
     @Test
