@@ -316,11 +316,12 @@ public class Utils {
             String items[] = text.trim().split("\\n, ");
             for (String s : items) {
                 if (s.contains("img src=")) {
-                    // 8 is the length of "img src=". The name runs up to the first "width", which
-                    // must follow the src in the same item. Example: `<img src="a.jpg" width=50`
-                    // gives a.jpg, with the base URL prefixed.
+                    // 8 is the length of "img src=". The name runs up to the first "width" after
+                    // it, or, where none follows, up to the quote that closes the src value.
+                    // Example: `<img src="a.jpg" width=50` gives a.jpg, with the base URL prefixed.
                     int index = s.indexOf("img src=") + 8;
-                    int width = s.indexOf("width");
+                    int width = s.indexOf("width", index);
+                    if (width < 0) width = Math.max(s.indexOf("\"", index + 1), index);
                     String image = s.substring(index, width).replaceAll("\"", "").trim();
 
                     if (!TextUtils.isEmpty(image)) {

@@ -19,6 +19,8 @@ public class UtilsTest extends AppTest {
         assertNull(Utils.getImagesFromString(""));
         assertNull(Utils.getImagesFromString("<p>no picture</p>"));
         assertNull(Utils.getImagesFromString("<img src=\"\" width=\"50\">"));
+        assertEquals(Arrays.asList("https://images.example/d.jpg", "https://images.example/e.jpg"),
+                Utils.getImagesFromString("<img src=\"d.jpg\">\n, <p>Full width</p><img src=\"e.jpg\" height=\"5\">"));
     }
 
     @Test
