@@ -71,10 +71,14 @@ public class Product implements Comparable<Product> {
     }
 
     public Product(String obj) {
-        new Gson().fromJson(obj, getClass());
+        this(new Gson().fromJson(obj, Product.class));
+    }
+    private Product(Product p) {
+        this(p.sid, p.numFav, p.isFavourite, p.donationAmount, p.productName, p.teamMembers, p.teamName, p.imagePortrait, p.imageLandscape,
+                p.productDescription, p.videoLink, p.schoolName, p.supportingImages, p.m1, p.m1s, p.m2, p.m2s, p.m3, p.m3s, p.teacherIC);
     }
     private Product(Parcel in) {
-        new Product(in.readString());
+        this(in.readString());
     }
 
     public int getSid() {

@@ -9,6 +9,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.obrerio.nyum.AppTest;
 import com.obrerio.nyum.R;
 import com.obrerio.nyum.common.PreferenceManager;
+import com.obrerio.nyum.models.Product;
 import com.obrerio.nyum.services.BackgroundService;
 
 import org.json.JSONArray;
@@ -75,7 +76,9 @@ public class ProductListTest extends AppTest {
         await(() -> "6".equals(text(rows.getChildAt(0), R.id.favCounter)) && Integer.valueOf(1).equals(rows.getChildAt(0).findViewById(R.id.imageFav).getTag()));
 
         rows.getChildAt(0).findViewById(R.id.main).performClick();
-        ProductDetailActivity detail = launch(ProductDetailActivity.class, next(list));
+        Intent shown = next(list);
+        assertEquals("Team A", new Product(shown.getStringExtra("Product")).getTeamName());
+        ProductDetailActivity detail = launch(ProductDetailActivity.class, shown);
         assertEquals("Team A", text(detail, R.id.productTitle));
         assertEquals("$10.25\nraised", text(detail, R.id.donations));
         assertEquals("6", text(detail, R.id.favCounter));
