@@ -52,9 +52,9 @@ public class GridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final SimpleDraweeView sdv = new SimpleDraweeView(mContext);    //Create SimpleDraweeView
-        // The same LayoutParams object is passed, not a copy, so a width written through sdv is
-        // seen by every view holding that object.
-        sdv.setLayoutParams(referenceImage.getLayoutParams());          //Set its layout params to the reference image's params
+        // A copy of the reference image's params, so the width written for this cell's image
+        // stays with this cell.
+        sdv.setLayoutParams(new ViewGroup.LayoutParams(referenceImage.getLayoutParams()));          //Set its layout params to a copy of the reference image's params
         sdv.setVisibility(View.VISIBLE);                                //Make it visible!
 
         ControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
@@ -67,8 +67,9 @@ public class GridAdapter extends BaseAdapter {
                     Animatable anim) {
                 // Keep the height and scale the width to the image's aspect ratio
                 sdv.getLayoutParams().width = (int) (sdv.getLayoutParams().height * ((float) imageInfo.getWidth() / imageInfo.getHeight()));
-                // Asks the grid to lay out again so the new width is used.
-                notifyDataSetChanged();
+                // Lays this cell out again so the new width is used. Rebuilding the grid instead
+                // would make new cells that load their images and get here again, without end.
+                sdv.requestLayout();
             }
         };
 
