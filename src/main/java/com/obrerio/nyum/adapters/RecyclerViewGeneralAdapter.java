@@ -71,7 +71,10 @@ public class RecyclerViewGeneralAdapter extends RecyclerView.Adapter<RecyclerVie
                 listContentHolder.setTitle(item.getTitle());
                 listContentHolder.setDesc(item.getDesc());
                 // A positive drawable resource id takes priority over the URL. Otherwise the URL
-                // is loaded.
+                // is loaded. A recycled card may still be loading an earlier item's URL, which
+                // would replace this item's picture when it arrives, so that load is cancelled.
+                Picasso.with(mContext).cancelRequest(listContentHolder.image);
+                Picasso.with(mContext).cancelRequest(listContentHolder.image2);
                 if (item.getImage() > 0)
                     listContentHolder.setImageResource(item.getImage());
                 else listContentHolder.setImageURL(item.getImageUrl());
