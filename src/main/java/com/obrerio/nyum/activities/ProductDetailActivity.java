@@ -31,6 +31,7 @@ import com.obrerio.nyum.models.Product;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.gson.Gson;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -313,8 +314,8 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
                 if (pm.isLoggedInAnonymously()) {
                     loginUtils.showLoginDialog(R.drawable.bg_popup_team_loginreq);
                 } else {
-                    // The local count and flag change first. likeCount is then set to this
-                    // client's count rather than being changed on the server.
+                    // The local count and flag change first. likeCount is then changed by one
+                    // where it is stored, so likes from other clients at the same time are kept.
                     if (product.isFavourite()) {
                         product.decrementNumFav();
                         product.setFavourite(false);
@@ -326,7 +327,7 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
                         FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(product.getSid())).child("likes")
                                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(true);
                     }
-                    FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(product.getSid())).child("likeCount").setValue(product.getNumFav());
+                    FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(product.getSid())).child("likeCount").setValue(ServerValue.increment(product.isFavourite() ? 1 : -1));
                     favouriteProduct();
                 }
             }

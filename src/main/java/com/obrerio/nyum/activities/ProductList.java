@@ -29,6 +29,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -263,8 +264,8 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 		else
 		{
 			// isFavourite is not flipped here. The per-user listener registered in processJson
-			// sets it when the write comes back. The count written is the local value after the
-			// change, so unliking at 5 writes 4.
+			// sets it when the write comes back. The stored count is changed by one where it is
+			// stored, so likes from other clients at the same time are kept.
 			if (item.getProduct().isFavourite())
 			{
 				item.getProduct().decrementNumFav();
@@ -276,7 +277,7 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 				FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(item.getProduct().getSid())).child("likes").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(true);
 			}
 
-			FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(item.getProduct().getSid())).child("likeCount").setValue(item.getProduct().getNumFav());
+			FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(item.getProduct().getSid())).child("likeCount").setValue(ServerValue.increment(item.getProduct().isFavourite() ? -1 : 1));
 			adapter.notifyDataSetChanged();
 		}
 

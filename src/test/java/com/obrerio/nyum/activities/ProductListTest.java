@@ -86,6 +86,23 @@ public class ProductListTest extends AppTest {
     }
 
     @Test
+    public void likesChangeTheStoredCountThatOtherClientsChangedToo() throws Exception {
+        signInAnonymously();
+        db("likes/11/likeCount").setValue(5);
+        ProductList list = open("Green School", product("11", "Green School", "Team A", "1"));
+        RecyclerView rows = rows(list, 1);
+        db("likes/11/likeCount").setValue(9);
+        rows.getChildAt(0).findViewById(R.id.imageFav).performClick();
+        assertEquals(10L, value("likes/11/likeCount"));
+
+        rows.getChildAt(0).findViewById(R.id.main).performClick();
+        ProductDetailActivity detail = launch(ProductDetailActivity.class, next(list));
+        db("likes/11/likeCount").setValue(20);
+        detail.findViewById(R.id.imageFav).performClick();
+        assertEquals(19L, value("likes/11/likeCount"));
+    }
+
+    @Test
     public void listsOnlyTheSchoolsProductsAndSumsMaterialsByTitle() throws Exception {
         signInAnonymously();
         ProductList list = open("Green & Clean",
