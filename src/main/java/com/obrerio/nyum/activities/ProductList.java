@@ -39,6 +39,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +68,7 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 
 	private DatabaseReference reference;
 	private ValueEventListener listener;
+	private HashMap<ValueEventListener, DatabaseReference> likeListeners = new HashMap<>();
 	/**
 	 * Static, so the last known maintenance state is shared by all instances and only a change is
 	 * acted on.
@@ -91,9 +94,17 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 		super.onPause();
 
 		if (pm != null) { pm.unregisterMaintenanceModeListener(); }
-		reference.removeEventListener(listener);
+		if (reference != null) { reference.removeEventListener(listener); }
 		listener = null;
 		reference = null;
+	}
+
+	@Override
+	protected void onDestroy ()
+	{
+		super.onDestroy();
+
+		removeLikeListeners();
 	}
 
 	@Override
@@ -119,6 +130,7 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 					isMaintenanceMode = isUnderMaintenance;
 					if (!isMaintenanceMode)
 					{
+						if (reference != null) { reference.removeEventListener(listener); }
 						listener = null;
 						reference = null;
 						if (Utils.hasInternetConnection(ProductList.this))
@@ -320,6 +332,7 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 
 		try
 		{
+			removeLikeListeners();
 			items.clear();
 			donationAmt = 0;
 			if (!TextUtils.isEmpty(response))
@@ -397,7 +410,7 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 
 						items.add(item);
 
-						databaseReference.child(String.valueOf(id)).child("likeCount").addValueEventListener(new ValueEventListener()
+						listen(databaseReference.child(String.valueOf(id)).child("likeCount"), new ValueEventListener()
 						{
 							@Override
 							public void onDataChange (DataSnapshot dataSnapshot)
@@ -419,7 +432,7 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 
 						// Dereferences the current user, so someone must be signed in, anonymously
 						// or not.
-						databaseReference.child(String.valueOf(id)).child("likes").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).addValueEventListener(new ValueEventListener()
+						listen(databaseReference.child(String.valueOf(id)).child("likes").child(FirebaseAuth.getInstance().getCurrentUser().getUid()), new ValueEventListener()
 						{
 							@Override
 							public void onDataChange (DataSnapshot dataSnapshot)
@@ -464,6 +477,25 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 		{
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Attaches a like listener of the listed rows and keeps it, so the next processJson and
+	 * onDestroy can remove it.
+	 */
+	private void listen (DatabaseReference likeReference, ValueEventListener likeListener)
+	{
+		likeListeners.put(likeListener, likeReference);
+		likeReference.addValueEventListener(likeListener);
+	}
+
+	private void removeLikeListeners ()
+	{
+		for (Map.Entry<ValueEventListener, DatabaseReference> entry : likeListeners.entrySet())
+		{
+			entry.getValue().removeEventListener(entry.getKey());
+		}
+		likeListeners.clear();
 	}
 
 	/**

@@ -95,6 +95,11 @@ public class SchoolsActivity extends AppCompatActivity implements RecyclerViewGe
         // Undoes the maintenance listener registered in onResume on this same PreferenceManager.
         if (pm != null)
             pm.unregisterMaintenanceModeListener();
+        // Also the database listener, which the next onResume attaches afresh.
+        if (reference != null)
+            reference.removeEventListener(listener);
+        listener = null;
+        reference = null;
     }
 
     @Override
@@ -118,6 +123,8 @@ public class SchoolsActivity extends AppCompatActivity implements RecyclerViewGe
                     SchoolsActivity.isMaintenanceMode = isMaintenanceMode;
 
                     if (!isMaintenanceMode) {
+                        if (reference != null)
+                            reference.removeEventListener(listener);
                         listener = null;
                         reference = null;
                     }

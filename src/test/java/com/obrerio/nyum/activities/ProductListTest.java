@@ -1,7 +1,9 @@
 package com.obrerio.nyum.activities;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ProductListTest extends AppTest {
 
@@ -130,6 +134,31 @@ public class ProductListTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.fb_login));
         assertNull(value("likes/11/likes"));
+    }
+
+    @Test
+    public void listenersDoNotPileUpAndGoWithTheScreen() throws Exception {
+        signInAnonymously();
+        serve("app-server.example", "/api/v1/products", new JSONArray(Arrays.asList(product("11", "Green School", "Team A", "1"))).toString());
+        db("form_changes/products/data").setValue("v1");
+        ActivityController<ProductList> screen = Robolectric.buildActivity(ProductList.class, new Intent(app, ProductList.class).putExtra("name", "Green School")).setup();
+        rows(screen.get(), 1);
+        assertEquals(3, listeners());
+
+        PreferenceManager pm = new PreferenceManager(app);
+        pm.setMaintenanceMode(1);
+        pm.setMaintenanceMode(0);
+        serve("app-server.example", "/api/v1/products", new JSONArray(Arrays.asList(product("11", "Green School", "Team A", "1"), product("12", "Green School", "Team B", "1"))).toString());
+        db("form_changes/products/data").setValue("v2");
+        rows(screen.get(), 2);
+        assertEquals(5, listeners());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pm.setMaintenanceMode(1);
+        pm.setMaintenanceMode(0);
+        screen.pause().stop().destroy();
+        assertEquals(0, listeners());
     }
 
     @Test

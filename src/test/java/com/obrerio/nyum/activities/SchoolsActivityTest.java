@@ -15,6 +15,7 @@ import com.obrerio.nyum.services.BackgroundService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -88,6 +89,23 @@ public class SchoolsActivityTest extends AppTest {
         assertEquals(Arrays.asList("Cedar Academy"), shown(list, 1));
         search.setText("");
         shown(list, 3);
+    }
+
+    @Test
+    public void theListenerGoesOnPauseAndWhenMaintenanceEndsAndComesBackOnResume() throws Exception {
+        serve("schools-api.example", "/api/v1/schools", SCHOOLS);
+        db("form_changes/schools/data").setValue("v1");
+        ActivityController<SchoolsActivity> screen = Robolectric.buildActivity(SchoolsActivity.class,
+                new Intent(app, SchoolsActivity.class).putExtra("type", "Secondary School")).setup();
+        shown((RecyclerView) screen.get().findViewById(R.id.recyclerView), 3);
+        PreferenceManager pm = new PreferenceManager(app);
+        pm.setMaintenanceMode(1);
+        pm.setMaintenanceMode(0);
+        assertEquals(0, listeners());
+        screen.pause().resume();
+        assertEquals(1, listeners());
+        screen.pause().stop().destroy();
+        assertEquals(0, listeners());
     }
 
     @Test
