@@ -52,6 +52,7 @@ public class NotificationActivity extends AppCompatActivity implements RecyclerV
      */
     private boolean showingInbox = true;
     private TextView noMsg;
+    private ValueEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,12 @@ public class NotificationActivity extends AppCompatActivity implements RecyclerV
     protected void onResume() {
         super.onResume();
         Utils.refreshDrawer(this, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("notifications").removeEventListener(listener);
     }
 
     private void initViews() {
@@ -146,9 +153,9 @@ public class NotificationActivity extends AppCompatActivity implements RecyclerV
     }
 
     private void setUpNotifications() {
-        // The listener fires on every change under the node. Each pass clears the list and
-        // rebuilds it from the full snapshot.
-        FirebaseDatabase.getInstance().getReference().child("notifications").addValueEventListener(new ValueEventListener() {
+        // The listener fires on every change under the node until onDestroy. Each pass clears the
+        // list and rebuilds it from the full snapshot.
+        listener = FirebaseDatabase.getInstance().getReference().child("notifications").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
                 try {

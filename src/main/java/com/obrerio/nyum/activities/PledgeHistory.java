@@ -14,6 +14,7 @@ import com.obrerio.nyum.models.Pledge;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -30,12 +31,20 @@ public class PledgeHistory extends AppCompatActivity {
     private RecyclerView recyclerView;
     private RecyclerViewPledgeAdapter adapter;
     private TextView noPledge;
+    private DatabaseReference reference;
+    private ValueEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pledge_history);
         setUp();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        reference.removeEventListener(listener);
     }
 
     private void setUp() {
@@ -52,10 +61,11 @@ public class PledgeHistory extends AppCompatActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         // Requires a signed-in Firebase user, since getUid is called on the current user directly.
-        // The listener fires again on every change under that user's node.
-        FirebaseDatabase.getInstance().getReference()
+        // The listener fires again on every change under that user's node, until onDestroy.
+        reference = FirebaseDatabase.getInstance().getReference()
                 .child("pledges")
-                .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        listener = reference
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot ds) {

@@ -18,6 +18,7 @@ import com.obrerio.nyum.common.Utils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
@@ -37,6 +38,8 @@ public class ProfileActivity extends AppCompatActivity
 	private LoginUtils loginUtils;
 	private TextView login;
 	private RelativeLayout loader;
+	private DatabaseReference reference;
+	private ValueEventListener listener;
 
 	@Override
 	protected void onCreate (Bundle savedInstanceState)
@@ -69,6 +72,17 @@ public class ProfileActivity extends AppCompatActivity
 
 		// Runs on every resume so the view reflects a login done elsewhere.
 		setUp();
+	}
+
+	@Override
+	protected void onPause ()
+	{
+		super.onPause();
+
+		if (reference != null)
+		{
+			reference.removeEventListener(listener);
+		}
 	}
 
 	private void initViews ()
@@ -132,9 +146,14 @@ public class ProfileActivity extends AppCompatActivity
 
 
 
-			// Stays attached, so the star count follows changes to gameScores for this user. A
-			// missing value shows 0.
-			FirebaseDatabase.getInstance().getReference().child("gameScores").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).addValueEventListener(new ValueEventListener()
+			// Stays attached until onPause or the next setUp, so the star count follows changes to
+			// gameScores for this user. A missing value shows 0.
+			if (reference != null)
+			{
+				reference.removeEventListener(listener);
+			}
+			reference = FirebaseDatabase.getInstance().getReference().child("gameScores").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+			listener = reference.addValueEventListener(new ValueEventListener()
 			{
 				@Override
 				public void onDataChange (DataSnapshot dataSnapshot)

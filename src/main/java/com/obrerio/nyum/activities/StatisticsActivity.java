@@ -25,6 +25,7 @@ import org.json.JSONObject;
 public class StatisticsActivity extends AppCompatActivity {
     private ImageView drawer, back, bg;
     private TextView plastic, paper, donation;
+    private ValueEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,14 @@ public class StatisticsActivity extends AppCompatActivity {
         super.onResume();
 
         Utils.refreshDrawer(this, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (listener != null)
+            FirebaseDatabase.getInstance().getReference().child("statistics").removeEventListener(listener);
     }
 
     private void initViews() {
@@ -84,8 +93,9 @@ public class StatisticsActivity extends AppCompatActivity {
 
     private void setUpStatistics() {
         if (Utils.hasInternetConnection(this)) {
-            // The listener stays attached, so every change under "statistics" updates the texts.
-            FirebaseDatabase.getInstance().getReference().child("statistics").addValueEventListener(new ValueEventListener() {
+            // The listener stays attached until onDestroy, so every change under "statistics"
+            // updates the texts.
+            listener = FirebaseDatabase.getInstance().getReference().child("statistics").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -6,6 +6,8 @@ import com.obrerio.nyum.AppTest;
 import com.obrerio.nyum.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +27,7 @@ public class DrawerScreensTest extends AppTest {
     }
 
     @Test
-    public void statisticsShowsDonationsAndMaterials() {
+    public void statisticsShowsDonationsAndMaterials() throws Exception {
         Map<String, Object> material = new HashMap<>();
         material.put("Plastic", 120);
         material.put("Paperboard", 80);
@@ -34,10 +36,14 @@ public class DrawerScreensTest extends AppTest {
         statistics.put("material", material);
         db("statistics").setValue(statistics);
 
-        StatisticsActivity stats = launch(StatisticsActivity.class);
+        ActivityController<StatisticsActivity> screen = Robolectric.buildActivity(StatisticsActivity.class).setup();
+        idle();
+        StatisticsActivity stats = screen.get();
         assertEquals("$1500 raised", text(stats, R.id.donationTv));
         assertEquals("120g saved", text(stats, R.id.plasticTv));
         assertEquals("80g saved", text(stats, R.id.paperTv));
+        screen.pause().stop().destroy();
+        assertEquals(0, listeners());
     }
 
     @Test

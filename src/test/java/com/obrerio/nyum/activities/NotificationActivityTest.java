@@ -11,6 +11,7 @@ import com.obrerio.nyum.R;
 import com.obrerio.nyum.common.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -120,5 +121,11 @@ public class NotificationActivityTest extends AppTest {
         longPress(activity, 0, R.id.delete);
         assertEquals("You have no notifications in the Inbox.", emptyMessage(activity));
         assertEquals("You have no notifications in the Inbox.", emptyMessage(launch(NotificationActivity.class)));
+    }
+
+    @Test
+    public void aClosedScreenLeavesNoListener() throws Exception {
+        Robolectric.buildActivity(NotificationActivity.class).setup().pause().stop().destroy();
+        assertEquals(0, listeners());
     }
 }

@@ -11,6 +11,8 @@ import com.obrerio.nyum.R;
 import com.obrerio.nyum.common.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -22,14 +24,16 @@ import static org.junit.Assert.assertTrue;
 public class ProfileActivityTest extends AppTest {
 
     @Test
-    public void userWithPhotoSeesLiveStars() {
+    public void userWithPhotoSeesLiveStars() throws Exception {
         FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential("tok"));
         idle();
         new PreferenceManager(app).setLogin(1);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         db("gameScores").child(uid).setValue(250L);
 
-        ProfileActivity profile = launch(ProfileActivity.class);
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        idle();
+        ProfileActivity profile = screen.get();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_image).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.login).getVisibility());
         assertEquals("250", ((TextView) profile.findViewById(R.id.starText)).getText().toString());
@@ -39,6 +43,10 @@ public class ProfileActivityTest extends AppTest {
         db("gameScores").child(uid).setValue(550L);
         idle();
         assertEquals("550", ((TextView) profile.findViewById(R.id.starText)).getText().toString());
+        screen.pause().resume();
+        assertEquals(1, listeners());
+        screen.pause().stop().destroy();
+        assertEquals(0, listeners());
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.obrerio.nyum.activities.PledgeHistory;
 import com.obrerio.nyum.common.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -63,7 +65,9 @@ public class PledgeFragmentTest extends AppTest {
         page.findViewById(R.id.history).performClick();
         Intent opened = next(main);
         assertEquals(PledgeHistory.class.getName(), opened.getComponent().getClassName());
-        PledgeHistory history = launch(PledgeHistory.class, opened);
+        ActivityController<PledgeHistory> screen = Robolectric.buildActivity(PledgeHistory.class, opened).setup();
+        idle();
+        PledgeHistory history = screen.get();
         assertEquals(View.VISIBLE, history.findViewById(R.id.noPledge).getVisibility());
 
         Map<String, Object> old = new HashMap<>();
@@ -88,6 +92,9 @@ public class PledgeFragmentTest extends AppTest {
         assertEquals(View.GONE, history.findViewById(R.id.noPledge).getVisibility());
         assertEquals("\"Cycle to school\"", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("\"Old pledge\"", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        int held = listeners();
+        screen.pause().stop().destroy();
+        assertEquals(held - 1, listeners());
     }
 
     @Test
