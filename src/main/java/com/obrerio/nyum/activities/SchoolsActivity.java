@@ -200,16 +200,22 @@ public class SchoolsActivity extends AppCompatActivity implements RecyclerViewGe
             HttpHandler sh = new HttpHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall("https://schools-api.example/api/v1/schools");
+            final String jsonStr = sh.makeServiceCall("https://schools-api.example/api/v1/schools");
 
             // A null response leaves both the cache and the items untouched, so onPostExecute just
             // shows the previous list again.
             if (jsonStr != null) {
                 // The raw response is cached before parsing, so a later offline resume can rebuild
-                // the list from it.
+                // the list from it. The items are rebuilt on the UI thread, where the adapter
+                // reads them, before onPostExecute shows them.
                 if (pm != null)
                     pm.setSchools(jsonStr);
-                processJson(jsonStr);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        processJson(jsonStr);
+                    }
+                });
             } else {
                 Log.e("NO: ", "Couldn't get JSON from server");
             }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +90,22 @@ public class SchoolsActivityTest extends AppTest {
         assertEquals(Arrays.asList("Cedar Academy"), shown(list, 1));
         search.setText("");
         shown(list, 3);
+    }
+
+    @Test
+    public void fetchedSchoolsReachTheListOnlyOnTheUiThread() throws Exception {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        serve("schools-api.example", "/api/v1/schools", SCHOOLS);
+        db("form_changes/schools/data").setValue("v1");
+        SchoolsActivity schools = secondarySchools();
+        Thread fetch = new Thread(fetches.get(0));
+        fetch.start();
+        fetch.join();
+        Field items = SchoolsActivity.class.getDeclaredField("items");
+        items.setAccessible(true);
+        assertTrue(((List<?>) items.get(schools)).isEmpty());
+        shown((RecyclerView) schools.findViewById(R.id.recyclerView), 3);
     }
 
     @Test
