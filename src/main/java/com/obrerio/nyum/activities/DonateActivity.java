@@ -86,6 +86,13 @@ public class DonateActivity extends AppCompatActivity implements BaseSliderView.
         Utils.refreshDrawer(this, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the auto-cycle timer, which would otherwise run on and hold this screen.
+        slider.stopAutoCycle();
+    }
+
     private void initViews() {
         donateTitle = (TextView) findViewById(R.id.donateTitle);
         donateTv = (TextView) findViewById(R.id.donateTv);

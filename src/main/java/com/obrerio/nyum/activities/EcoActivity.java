@@ -85,6 +85,13 @@ public class EcoActivity extends AppCompatActivity implements BaseSliderView.OnS
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the auto-cycle timer, which would otherwise run on and hold this screen.
+        slider.stopAutoCycle();
+    }
+
     private void initViews() {
         ecoTitle = (TextView) findViewById(R.id.ecoTitle);
         briefIntro = (TextView) findViewById(R.id.briefIntro);

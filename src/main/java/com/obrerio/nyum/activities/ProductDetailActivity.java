@@ -85,6 +85,13 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
         Utils.refreshDrawer(ProductDetailActivity.this, 1);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the auto-cycle timer, which would otherwise run on and hold this screen.
+        slider.stopAutoCycle();
+    }
+
     private void initViews() {
         productTitle = (TextView) findViewById(R.id.productTitle);
         productName = (TextView) findViewById(R.id.productName);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.daimajia.slider.library.SliderLayout;
 import com.obrerio.nyum.AppTest;
 import com.obrerio.nyum.R;
 import com.obrerio.nyum.activities.DonateActivity;
@@ -18,8 +19,14 @@ import com.obrerio.nyum.activities.Main;
 import com.obrerio.nyum.common.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class ListFragmentsTest extends AppTest {
 
@@ -77,15 +84,24 @@ public class ListFragmentsTest extends AppTest {
 
     @Test
     public void ecoListOpensTheTappedItem() throws Exception {
-        serve("api.app.example", "/api/v1/eco-initiatives", "[" + article("7", "Recycling") + "]");
+        String images = "\"Supporting_Images\":\"<img src=a.jpg width=1>\\n, <img src=b.jpg width=1>\"";
+        serve("api.app.example", "/api/v1/eco-initiatives", "[" + article("7", "Recycling").replace("\"Supporting_Images\":\"\"", images) + "]");
         db("form_changes/ecoInitiatives/data").setValue("a");
         Main main = mainOnTab(1);
         RecyclerView view = (RecyclerView) list(main, EcoFragment.class, R.id.recyclerView);
         rows(view, 1);
 
         view.getChildAt(0).findViewById(R.id.main).performClick();
-        EcoActivity eco = opened(main, EcoActivity.class);
-        assertEquals("Recycling", ((TextView) eco.findViewById(R.id.ecoTitle)).getText().toString());
+        Intent intent = next(main);
+        assertEquals(EcoActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<EcoActivity> screen = Robolectric.buildActivity(EcoActivity.class, intent).setup();
+        assertEquals("Recycling", ((TextView) screen.get().findViewById(R.id.ecoTitle)).getText().toString());
+        Field cycling = SliderLayout.class.getDeclaredField("mCycling");
+        cycling.setAccessible(true);
+        SliderLayout slider = screen.get().findViewById(R.id.slider);
+        assertTrue(cycling.getBoolean(slider));
+        screen.pause().stop().destroy();
+        assertFalse(cycling.getBoolean(slider));
     }
 
     @Test
