@@ -240,7 +240,7 @@ public class NotificationActivity extends AppCompatActivity implements RecyclerV
             Collections.sort(nots, new Comparator<Notification>() {
                 @Override
                 public int compare(Notification lhs, Notification rhs) {
-                    return rhs.getTimestamp() > lhs.getTimestamp() ? 1 : -1;
+                    return Long.compare(rhs.getTimestamp(), lhs.getTimestamp());
                 }
             });
         } else {
@@ -271,7 +271,7 @@ public class NotificationActivity extends AppCompatActivity implements RecyclerV
             Collections.sort(nots, new Comparator<Notification>() {
                 @Override
                 public int compare(Notification lhs, Notification rhs) {
-                    return rhs.getTimestamp() > lhs.getTimestamp() ? 1 : -1;
+                    return Long.compare(rhs.getTimestamp(), lhs.getTimestamp());
                 }
             });
         } else {

@@ -76,14 +76,17 @@ public class PledgeHistory extends AppCompatActivity {
                                 pledges = new ArrayList<>();
                                 for (DataSnapshot d : ds.getChildren()) {
                                     if (d != null) {
-                                        // pledgeCreationDate is required. A missing value throws,
-                                        // and the exception is caught, so that pass shows nothing
-                                        // new.
-                                        long when = Long.valueOf(d.child("pledgeCreationDate").getValue().toString());
-                                        // pledgeText is cast to String. A missing text gives a
-                                        // pledge with null text.
-                                        String text = (String) d.child("pledgeText").getValue();
-                                        pledges.add(new Pledge(text, when));
+                                        // pledgeCreationDate is required. A missing or malformed
+                                        // value throws, and only that entry is left out.
+                                        try {
+                                            long when = Long.valueOf(d.child("pledgeCreationDate").getValue().toString());
+                                            // pledgeText is cast to String. A missing text gives a
+                                            // pledge with null text.
+                                            String text = (String) d.child("pledgeText").getValue();
+                                            pledges.add(new Pledge(text, when));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                                 populate();
@@ -122,6 +125,7 @@ public class PledgeHistory extends AppCompatActivity {
             recyclerView.setAdapter(adapter);
         } else {
             noPledge.setVisibility(View.VISIBLE);
+            recyclerView.setAdapter(null);
         }
     }
 }

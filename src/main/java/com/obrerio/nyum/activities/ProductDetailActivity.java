@@ -371,6 +371,9 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
             });
         } else if (product.getVideoLink().contains("youtu.be")) {
             String id = product.getVideoLink().trim().substring(product.getVideoLink().trim().lastIndexOf("/") + 1).trim();
+            if(id.contains("?")){
+                id = id.substring(0, id.indexOf("?")).trim();
+            }
             if(id.contains("&")){
                 id = id.substring(0, id.trim().indexOf("&")).trim();
             }

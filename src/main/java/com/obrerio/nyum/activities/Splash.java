@@ -98,6 +98,7 @@ public class Splash extends AppCompatActivity {
                         i = new Intent(Splash.this.getApplicationContext(), Login.class);
 
                     startActivity(i);
+                    finish();
                 }
             }
         }, 1000);
