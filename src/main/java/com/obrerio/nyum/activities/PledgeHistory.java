@@ -14,6 +14,7 @@ import com.obrerio.nyum.models.Pledge;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -30,12 +31,20 @@ public class PledgeHistory extends AppCompatActivity {
     private RecyclerView recyclerView;
     private RecyclerViewPledgeAdapter adapter;
     private TextView noPledge;
+    private DatabaseReference reference;
+    private ValueEventListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pledge_history);
         setUp();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        reference.removeEventListener(listener);
     }
 
     private void setUp() {
@@ -52,10 +61,11 @@ public class PledgeHistory extends AppCompatActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         // Requires a signed-in Firebase user, since getUid is called on the current user directly.
-        // The listener fires again on every change under that user's node.
-        FirebaseDatabase.getInstance().getReference()
+        // The listener fires again on every change under that user's node, until onDestroy.
+        reference = FirebaseDatabase.getInstance().getReference()
                 .child("pledges")
-                .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        listener = reference
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot ds) {
@@ -66,14 +76,17 @@ public class PledgeHistory extends AppCompatActivity {
                                 pledges = new ArrayList<>();
                                 for (DataSnapshot d : ds.getChildren()) {
                                     if (d != null) {
-                                        // pledgeCreationDate is required. A missing value throws,
-                                        // and the exception is caught, so that pass shows nothing
-                                        // new.
-                                        long when = Long.valueOf(d.child("pledgeCreationDate").getValue().toString());
-                                        // pledgeText is cast to String. A missing text gives a
-                                        // pledge with null text.
-                                        String text = (String) d.child("pledgeText").getValue();
-                                        pledges.add(new Pledge(text, when));
+                                        // pledgeCreationDate is required. A missing or malformed
+                                        // value throws, and only that entry is left out.
+                                        try {
+                                            long when = Long.valueOf(d.child("pledgeCreationDate").getValue().toString());
+                                            // pledgeText is cast to String. A missing text gives a
+                                            // pledge with null text.
+                                            String text = (String) d.child("pledgeText").getValue();
+                                            pledges.add(new Pledge(text, when));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                                 populate();
@@ -112,6 +125,7 @@ public class PledgeHistory extends AppCompatActivity {
             recyclerView.setAdapter(adapter);
         } else {
             noPledge.setVisibility(View.VISIBLE);
+            recyclerView.setAdapter(null);
         }
     }
 }

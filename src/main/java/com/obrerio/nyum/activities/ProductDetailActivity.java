@@ -31,6 +31,7 @@ import com.obrerio.nyum.models.Product;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.gson.Gson;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -82,6 +83,13 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
         super.onResume();
         // The drawer is refreshed on every return to this screen.
         Utils.refreshDrawer(ProductDetailActivity.this, 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the auto-cycle timer, which would otherwise run on and hold this screen.
+        slider.stopAutoCycle();
     }
 
     private void initViews() {
@@ -313,8 +321,8 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
                 if (pm.isLoggedInAnonymously()) {
                     loginUtils.showLoginDialog(R.drawable.bg_popup_team_loginreq);
                 } else {
-                    // The local count and flag change first. likeCount is then set to this
-                    // client's count rather than being changed on the server.
+                    // The local count and flag change first. likeCount is then changed by one
+                    // where it is stored, so likes from other clients at the same time are kept.
                     if (product.isFavourite()) {
                         product.decrementNumFav();
                         product.setFavourite(false);
@@ -326,7 +334,7 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
                         FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(product.getSid())).child("likes")
                                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(true);
                     }
-                    FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(product.getSid())).child("likeCount").setValue(product.getNumFav());
+                    FirebaseDatabase.getInstance().getReference().child("likes").child(String.valueOf(product.getSid())).child("likeCount").setValue(ServerValue.increment(product.isFavourite() ? 1 : -1));
                     favouriteProduct();
                 }
             }
@@ -363,6 +371,9 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
             });
         } else if (product.getVideoLink().contains("youtu.be")) {
             String id = product.getVideoLink().trim().substring(product.getVideoLink().trim().lastIndexOf("/") + 1).trim();
+            if(id.contains("?")){
+                id = id.substring(0, id.indexOf("?")).trim();
+            }
             if(id.contains("&")){
                 id = id.substring(0, id.trim().indexOf("&")).trim();
             }
