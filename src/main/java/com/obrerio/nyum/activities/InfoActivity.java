@@ -74,6 +74,13 @@ public class InfoActivity extends AppCompatActivity implements BaseSliderView.On
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the auto-cycle timer, which would otherwise run on and hold this screen.
+		slider.stopAutoCycle();
+	}
+
+	@Override
 	public void onSliderClick(BaseSliderView slider) {
 
 	}

@@ -140,13 +140,15 @@ public class NotificationActivity extends AppCompatActivity implements RecyclerV
     @Override
     public void onBackPressed() {
         // When the intent carries "fromPush", back opens Main if a Firebase user is signed in,
-        // otherwise Login. Without the extra, normal back handling applies.
+        // otherwise Login, in place of this screen. Without the extra, normal back handling
+        // applies.
         if (getIntent().hasExtra("fromPush")) {
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                 startActivity(new Intent(getApplicationContext(), Main.class));
             } else {
                 startActivity(new Intent(getApplicationContext(), Login.class));
             }
+            finish();
         } else {
             super.onBackPressed();
         }
