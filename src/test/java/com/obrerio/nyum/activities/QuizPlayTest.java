@@ -36,9 +36,16 @@ public class QuizPlayTest extends AppTest {
         return new Question(0, id, "Question " + id, "Blue", "Red", "Green", "Grey", answer, null);
     }
 
-    private QuizPlay play(int attempts, int minutes, Question... questions) {
+    private ActivityController<QuizPlay> screen(int attempts, int minutes, Question... questions) {
         Quiz quiz = new Quiz("q1", "Sorting", Long.MAX_VALUE, minutes, attempts, false, new ArrayList<>(Arrays.asList(questions)));
-        return launch(QuizPlay.class, new Intent(app, QuizPlay.class).putExtra("quiz", quiz.toString()).putExtra("title", "Sorting"));
+        ActivityController<QuizPlay> screen = Robolectric.buildActivity(QuizPlay.class,
+                new Intent(app, QuizPlay.class).putExtra("quiz", quiz.toString()).putExtra("title", "Sorting")).setup();
+        idle();
+        return screen;
+    }
+
+    private QuizPlay play(int attempts, int minutes, Question... questions) {
+        return screen(attempts, minutes, questions).get();
     }
 
     private static View question(QuizPlay play, int index) {
@@ -134,8 +141,7 @@ public class QuizPlayTest extends AppTest {
     @Test
     public void answersAndCountdownOutliveAPauseAndAFinishedQuizIsNotPlayedAgain() {
         String uid = signIn();
-        Quiz quiz = new Quiz("q1", "Sorting", Long.MAX_VALUE, 1, 0, false, new ArrayList<>(Arrays.asList(mcq("m1", "A"), mcq("m2", "C"))));
-        ActivityController<QuizPlay> screen = Robolectric.buildActivity(QuizPlay.class, new Intent(app, QuizPlay.class).putExtra("quiz", quiz.toString())).setup();
+        ActivityController<QuizPlay> screen = screen(0, 1, mcq("m1", "A"), mcq("m2", "C"));
         QuizPlay play = screen.get();
         pick(play, 0, R.id.answerA);
         screen.pause();
