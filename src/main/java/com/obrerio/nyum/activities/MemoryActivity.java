@@ -244,8 +244,7 @@ public class MemoryActivity extends AppCompatActivity implements RecyclerViewGen
                             }
                             scl.add(new GameInfo(name, logo));
                         }
-                        Memory event = new Memory(nid, title, expiry, scl);
-                        games.add(event);
+                        games.add(new Memory(nid, title, expiry, scl));
                     }
                 }
                 setUp();

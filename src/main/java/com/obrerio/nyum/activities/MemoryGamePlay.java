@@ -34,7 +34,6 @@ import com.obrerio.nyum.castorflex.FlipImageView;
 import com.obrerio.nyum.common.ImageManager;
 import com.obrerio.nyum.common.PreferenceManager;
 import com.obrerio.nyum.common.Utils;
-import com.obrerio.nyum.models.GameInfo;
 import com.obrerio.nyum.models.ItemEntity;
 import com.obrerio.nyum.models.Memory;
 import com.google.firebase.auth.FirebaseAuth;
@@ -100,7 +99,7 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
     private static int firstSample;
 
     private static boolean active;
-    public static final int S1 = R.raw.correct, S2 = R.raw.wrong, S3 = R.raw.dream_harp_06, S4 = R.raw.magic_chime_01;
+    public static final int SOUND_CORRECT = R.raw.correct, SOUND_WRONG = R.raw.wrong, SOUND_HARP = R.raw.dream_harp_06, SOUND_CHIME = R.raw.magic_chime_01;
 
 
     @Override
@@ -206,12 +205,11 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
 
             Collections.shuffle(cards);
 
-            FlipImageView image = null;
             cardsHeightWidth = getHeightWidth();
 
             ArrayList<FlipImageView> images = new ArrayList<>();
             for (int i = 0; i < cards.size(); i++) {
-                image = new FlipImageView(getApplicationContext());
+                FlipImageView image = new FlipImageView(getApplicationContext());
                 // The tag is the card's index in cards; onClick uses it to find the card's
                 // ItemEntity.
                 image.setTag(i);
@@ -287,7 +285,7 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
                 };
 
                 targets.add(target);
-                Picasso.with(getApplicationContext()).load(((GameInfo) game.getGameInfo().get(i)).getImage()).into(target);
+                Picasso.with(getApplicationContext()).load(game.getGameInfo().get(i).getImage()).into(target);
 
             }
         } else {
@@ -383,7 +381,7 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
         TextView numStar = (TextView) cust_dialog.findViewById(R.id.numStar);
         numStar.setText(String.valueOf(score));
 
-        View bg = (View) cust_dialog.findViewById(R.id.bg);
+        View bg = cust_dialog.findViewById(R.id.bg);
         bg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,8 +399,8 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
     public TableLayout createTable() {
         int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. Together with the 10dp margins, this centres the board.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // Together with the 10dp margins, this centres the board.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layoutParams.setMargins(dp, dp, dp, dp);
 
         TableLayout tl = new TableLayout(getApplicationContext());
@@ -412,7 +410,7 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
     }
 
 
-    private TableRow createRow(int tableRow, ArrayList<FlipImageView> images) {
+    private TableRow createRow(int row, ArrayList<FlipImageView> images) {
 
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -443,7 +441,7 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
             layoutParams.rightMargin = paddingRight;
 
             // Row-major order: row 2, column 1 takes image 3 * 2 + 1 = 7.
-            tableRowLayout.addView(images.get(DIM_W * tableRow + col), layoutParams);
+            tableRowLayout.addView(images.get(DIM_W * row + col), layoutParams);
         }
 
 
@@ -540,16 +538,16 @@ public class MemoryGamePlay extends AppCompatActivity implements FlipImageView.O
 
         soundPoolMap = new SparseIntArray(8);
 
-        soundPoolMap.put(S1, soundPool.load(context, S1, 1));
-        soundPoolMap.put(S2, soundPool.load(context, S2, 2));
-        soundPoolMap.put(S3, soundPool.load(context, S3, 3));
-        soundPoolMap.put(S4, soundPool.load(context, S4, 4));
+        soundPoolMap.put(SOUND_CORRECT, soundPool.load(context, SOUND_CORRECT, 1));
+        soundPoolMap.put(SOUND_WRONG, soundPool.load(context, SOUND_WRONG, 2));
+        soundPoolMap.put(SOUND_HARP, soundPool.load(context, SOUND_HARP, 3));
+        soundPoolMap.put(SOUND_CHIME, soundPool.load(context, SOUND_CHIME, 4));
     }
 
     public static void playSound(Context context, int sound) {
 
         // Sounds are loaded lazily on the first play, which then waits for its sample to load.
-        // Only S1..S4 are mapped. Any other id looks up sample 0.
+        // Only these four sounds are mapped. Any other id looks up sample 0.
         if (soundPool == null || soundPoolMap == null) {
             initSounds(context);
             firstSample = soundPoolMap.get(sound);
