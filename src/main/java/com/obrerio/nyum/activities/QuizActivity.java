@@ -118,16 +118,16 @@ public class QuizActivity extends AppCompatActivity implements RecyclerViewGener
                     // zone. No zone is set on df, so the time is read in the device's default
                     // zone.
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'SGT'HH:mm:ss");
-                    String k1;
-                    String k2;
-                    ArrayList<Question> mList;
+                    String quizId;
+                    String questionId;
+                    ArrayList<Question> questions;
                     // Rebuilt on each update so removed or expired quizzes drop out.
                     quizzes = new ArrayList<>();
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         // A malformed entry (missing field, bad date, non-numeric timeLimit)
                         // throws, and only that quiz is skipped. The rest still load.
                         try {
-                            k1 = snapshot.getKey();
+                            quizId = snapshot.getKey();
                             // The quiz body is a JSON string under "jsonMessage", not nested
                             // database nodes.
                             JSONObject jsonObject = new JSONObject(snapshot.child("jsonMessage").getValue().toString());
@@ -139,7 +139,7 @@ public class QuizActivity extends AppCompatActivity implements RecyclerViewGener
                             // are neither listed nor cached.
                             if (new Date().getTime() < quizExpiryDate) {
 
-                                mList = new ArrayList<>();
+                                questions = new ArrayList<>();
 
                                 // A missing or non-array "mcqs" just means no multiple-choice
                                 // questions.
@@ -148,7 +148,7 @@ public class QuizActivity extends AppCompatActivity implements RecyclerViewGener
                                     if (arr != null) {
                                         for (int m = 0; m < arr.length(); m++) {
                                             JSONObject questionObject = arr.getJSONObject(m);
-                                            k2 = questionObject.getString("nid");
+                                            questionId = questionObject.getString("nid");
                                             String questionBody = questionObject.getString("questionBody");
                                             String answerA = questionObject.getString("A");
                                             String answerB = questionObject.getString("B");
@@ -168,14 +168,14 @@ public class QuizActivity extends AppCompatActivity implements RecyclerViewGener
                                                 uri = "https://assets.example/" + uri;
 
                                             // type 0: multiple choice
-                                            Question question = new Question(0, k2, questionBody, answerA, answerB, answerC, answerD, answer, uri);
-                                            mList.add(question);
+                                            Question question = new Question(0, questionId, questionBody, answerA, answerB, answerC, answerD, answer, uri);
+                                            questions.add(question);
                                         }
                                     }
                                 }
 
                                 // Drag-and-drop questions are appended after all multiple-choice
-                                // ones, so that is their order in mList.
+                                // ones, so that is their order in the questions list.
                                 if (jsonObject.has("dragndrops") &&
                                         jsonObject.get("dragndrops") instanceof JSONArray) {
                                     JSONArray arr = jsonObject.getJSONArray("dragndrops");
@@ -183,7 +183,7 @@ public class QuizActivity extends AppCompatActivity implements RecyclerViewGener
                                     if (arr != null) {
                                         for (int m = 0; m < arr.length(); m++) {
                                             JSONObject questionObject = arr.getJSONObject(m);
-                                            k2 = questionObject.getString("nid");
+                                            questionId = questionObject.getString("nid");
                                             String questionBody = questionObject.getString("question");
                                             HashMap<String, Option> optionHashMap = new HashMap<>();
                                             JSONArray optionArray = questionObject.getJSONArray("options");
@@ -206,8 +206,8 @@ public class QuizActivity extends AppCompatActivity implements RecyclerViewGener
                                                 String optionID = o.getString("optionID").trim();
                                                 // An optionID with no matching option gives null,
                                                 // which throws on add and drops the whole quiz.
-                                                Option x = optionHashMap.get(optionID);
-                                                x.getImages().add(uri);
+                                                Option option = optionHashMap.get(optionID);
+                                                option.getImages().add(uri);
                                             }
 
                                             // Option order follows HashMap iteration, not the
@@ -217,15 +217,15 @@ public class QuizActivity extends AppCompatActivity implements RecyclerViewGener
                                                 optionArrayList.add(optionHashMap.get(key));
                                             }
                                             // type 1: drag and drop
-                                            Question question = new Question(1, k2, questionBody, optionArrayList);
-                                            mList.add(question);
+                                            Question question = new Question(1, questionId, questionBody, optionArrayList);
+                                            questions.add(question);
                                         }
                                     }
                                 }
 
 
-                                int a = 0;
-                                boolean c = false;
+                                int attempts = 0;
+                                boolean completed = false;
 
                                 // Progress is stored per user id. With no signed-in user this
                                 // throws, and every quiz is skipped.
@@ -235,18 +235,17 @@ public class QuizActivity extends AppCompatActivity implements RecyclerViewGener
                                 if (players.child("attempts") != null &&
                                         players.child("attempts").getValue() != null
                                         ) {
-                                    int x = Integer.valueOf(players.child("attempts").getValue().toString());
-                                    a = x;
+                                    attempts = Integer.valueOf(players.child("attempts").getValue().toString());
                                 }
 
                                 if (players.child("completed") != null &&
                                         players.child("completed").getValue() != null) {
                                     // "completed" must be stored as a boolean. Any other type
                                     // throws and drops the quiz.
-                                    c = (Boolean) players.child("completed").getValue();
+                                    completed = (Boolean) players.child("completed").getValue();
                                 }
 
-                                Quiz quiz = new Quiz(k1, title, quizExpiryDate, timeLimit, a, c, mList);
+                                Quiz quiz = new Quiz(quizId, title, quizExpiryDate, timeLimit, attempts, completed, questions);
                                 quizzes.add(quiz);
                             }
                         } catch (Exception e) {

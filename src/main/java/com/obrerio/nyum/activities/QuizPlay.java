@@ -333,16 +333,16 @@ public class QuizPlay extends AppCompatActivity {
                 cdt = null;
             }
             boolean showAnswers = quiz.getAttempts() == 2;
-            boolean allAnswered = true;
+            boolean allCorrect = true;
             int matched = 0;
             for (Question question : quiz.getQuestions()) {
                 boolean isCorrect = true;
                 if (question.getType() == 0) {
-                    if (question.getSelected() != null && (question.getSelected() == null || question.getSelected().trim().equalsIgnoreCase(question.getAnswer().trim()))) {
+                    if (question.getSelected() != null && question.getSelected().trim().equalsIgnoreCase(question.getAnswer().trim())) {
                         isCorrect = true;
                     } else {
                         isCorrect = false;
-                        allAnswered = false;
+                        allCorrect = false;
                         if (showAnswers) {
                             View qnView = views.get(question.getIndex() - 1);
                             LinearLayout correct = null, incorrect = null;
@@ -377,7 +377,6 @@ public class QuizPlay extends AppCompatActivity {
                     }
                 } else {
                     isCorrect = true;
-                    done:
                     for (int i = 0; i < question.getOptions().size(); i++) {
                         Option option = question.getOptions().get(i);
                         GridLayout grid = dropMap.get(option.getId());
@@ -388,17 +387,17 @@ public class QuizPlay extends AppCompatActivity {
                                 TagObject tag = (TagObject) iv.getTag();
                                 if (tag.getAttached() == null || !tag.getOption().equals(tag.getAttached())) {
                                     optionCorrect = false;
-                                    allAnswered = false;
+                                    allCorrect = false;
                                     isCorrect = false;
                                     break;
                                 }
                             }
                             if (!optionCorrect) {
-                                break done;
+                                break;
                             }
                         } else {
                             isCorrect = false;
-                            allAnswered = false;
+                            allCorrect = false;
                         }
                     }
                 }
@@ -419,7 +418,7 @@ public class QuizPlay extends AppCompatActivity {
                 enable = false;
                 int stars = updateScore(matched);
                 showCongrats(stars);
-            } else if (allAnswered) {
+            } else if (allCorrect) {
                 FirebaseDatabase.getInstance().getReference()
                         .child("quiz")
                         .child(quiz.getId())
