@@ -151,21 +151,18 @@ public class FlipImageView extends ImageView implements View.OnClickListener, An
         final TypedArray extractedAttrs = context.obtainStyledAttributes(attrs, R.styleable.FlipImageView, defStyle, 0);
 
 
-        // The indices are positions in R.styleable.FlipImageView: 0 flipped drawable, 1 duration,
-        // 2 interpolator, 3 rotations, 4 animated, 5 flipped, 6 reversed. They must match the
-        // order of the declared attributes.
-        mIsDefaultAnimated = extractedAttrs.getBoolean(4, sDefaultAnimated);
-        mIsFlipped = extractedAttrs.getBoolean(5, sDefaultFlipped);
+        mIsDefaultAnimated = extractedAttrs.getBoolean(R.styleable.FlipImageView_isAnimated, sDefaultAnimated);
+        mIsFlipped = extractedAttrs.getBoolean(R.styleable.FlipImageView_isFlipped, sDefaultFlipped);
 
 
 
-        mFlippedDrawable = extractedAttrs.getDrawable(0);
+        mFlippedDrawable = extractedAttrs.getDrawable(R.styleable.FlipImageView_flipDrawable);
 
-        final int duration = extractedAttrs.getInt(1, sDefaultDuration);
-        final int interpolatorId = extractedAttrs.getResourceId(2, 0);
+        final int duration = extractedAttrs.getInt(R.styleable.FlipImageView_flipDuration, sDefaultDuration);
+        final int interpolatorId = extractedAttrs.getResourceId(R.styleable.FlipImageView_flipInterpolator, 0);
         // A resource id of 0 means none was given, so the shared DecelerateInterpolator is used.
         final Interpolator interpolator = interpolatorId > 0 ? AnimationUtils.loadInterpolator(context, interpolatorId) : fDefaultInterpolator;
-        final int rotationFlag = extractedAttrs.getInteger(3, sDefaultRotations);
+        final int rotationFlag = extractedAttrs.getInteger(R.styleable.FlipImageView_flipRotations, sDefaultRotations);
         // The rotation value is a bit mask. For example, 3 enables the X and Y axes.
         mIsRotationXEnabled = (rotationFlag & FLAG_ROTATION_X) != 0; //bitwise and rotation X
         mIsRotationYEnabled = (rotationFlag & FLAG_ROTATION_Y) != 0; //bitwise and rotation Y
@@ -174,7 +171,7 @@ public class FlipImageView extends ImageView implements View.OnClickListener, An
         // replace it.
         mDrawable = this.getDrawable();
 
-        mIsRotationReversed = extractedAttrs.getBoolean(6, sDefaultIsRotationReversed);
+        mIsRotationReversed = extractedAttrs.getBoolean(R.styleable.FlipImageView_isRotationReversed, sDefaultIsRotationReversed);
 
         //setup the animation and set our listeners
         mAnimation = new FlipAnimator();
