@@ -38,7 +38,6 @@ import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterConfig;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -187,8 +186,8 @@ public class LoginUtils {
                 // The Firebase Twitter credential needs both the OAuth token and its secret from
                 // the same session.
                 AuthCredential credential = TwitterAuthProvider.getCredential(
-                        ((TwitterAuthToken) session.getAuthToken()).token,
-                        ((TwitterAuthToken) session.getAuthToken()).secret);
+                        session.getAuthToken().token,
+                        session.getAuthToken().secret);
 
                 // Utils.logout runs only after the provider returned a token, so a cancelled or
                 // failed provider step leaves the current state untouched.
@@ -452,7 +451,7 @@ public class LoginUtils {
         cust_dialog.setContentView(R.layout.dialog_webview);
 
         final WebView webView = (WebView) cust_dialog.findViewById(R.id.web);
-        webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setBuiltInZoomControls(true);

@@ -119,7 +119,7 @@ public class Notification {
             String toReturn = startCal.get(Calendar.DAY_OF_MONTH)+"/"+(startCal.get(Calendar.MONTH)+1)+"/"+startCal.get(Calendar.YEAR);
             // Calendar.HOUR runs 0 to 11, so 0 prints as 12 in both halves. Minutes are
             // zero-padded, so 13:05 gives "1.05pm" and 00:30 gives "12.30am".
-            toReturn += " "+(startCal.get(Calendar.AM_PM) == 0?startCal.get(Calendar.HOUR) == 0?12:startCal.get(Calendar.HOUR):startCal.get(Calendar.HOUR) == 0?12:startCal.get(Calendar.HOUR))+"."+String.format("%02d", startCal.get(Calendar.MINUTE))+""+(startCal.get(Calendar.AM_PM) == 0?"am":"pm");
+            toReturn += " "+(startCal.get(Calendar.HOUR) == 0?12:startCal.get(Calendar.HOUR))+"."+String.format("%02d", startCal.get(Calendar.MINUTE))+(startCal.get(Calendar.AM_PM) == Calendar.AM?"am":"pm");
 
             // The end time is appended only when positive. Its date goes on a new line only when
             // it falls on a different day from the start.
@@ -133,7 +133,7 @@ public class Notification {
                     toReturn += "\n"+endCal.get(Calendar.DAY_OF_MONTH)+"/"+(endCal.get(Calendar.MONTH)+1)+"/"+endCal.get(Calendar.YEAR);
                 }
 
-                toReturn += " "+(endCal.get(Calendar.AM_PM) == 0?endCal.get(Calendar.HOUR) == 0?12:endCal.get(Calendar.HOUR):endCal.get(Calendar.HOUR) == 0?12:endCal.get(Calendar.HOUR))+"."+String.format("%02d", endCal.get(Calendar.MINUTE))+""+(endCal.get(Calendar.AM_PM) == 0?"am":"pm");
+                toReturn += " "+(endCal.get(Calendar.HOUR) == 0?12:endCal.get(Calendar.HOUR))+"."+String.format("%02d", endCal.get(Calendar.MINUTE))+(endCal.get(Calendar.AM_PM) == Calendar.AM?"am":"pm");
             }
 
             return toReturn;

@@ -23,8 +23,6 @@ class School implements Comparable<School> {
 
     @Override
     public String toString() {
-        new String();
-
         // Name and type on separate lines.
         return schoolName + "\n" + schoolType;
     }
