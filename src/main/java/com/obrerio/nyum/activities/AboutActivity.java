@@ -1,6 +1,5 @@
 package com.obrerio.nyum.activities;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -78,7 +77,7 @@ public class AboutActivity extends AppCompatActivity {
 
     private void initViews() {
         PreferenceManager pm = new PreferenceManager(this);
-        boolean online = pm.isLoggedInAnonymously();
+        boolean anonymous = pm.isLoggedInAnonymously();
         version = (TextView) findViewById(R.id.version);
         desc = (TextView) findViewById(R.id.aboutDesc);
         drawer = (ImageView) findViewById(R.id.btnDrawer);
@@ -89,9 +88,8 @@ public class AboutActivity extends AppCompatActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Decodes the background sampled to the screen size, so a large drawable is not loaded at
         // full resolution.
-        Bitmap bg1 = ImageManager.decodeSampledBitmapFromResource(getResources(), R.drawable.bg_for_individual_teams, displayMetrics.widthPixels, displayMetrics.heightPixels, 1);
-        bg.setImageBitmap(bg1);
-        if (online) {
+        bg.setImageBitmap(ImageManager.decodeSampledBitmapFromResource(getResources(), R.drawable.bg_for_individual_teams, displayMetrics.widthPixels, displayMetrics.heightPixels, 1));
+        if (anonymous) {
             drawer.setImageResource(R.drawable.drawer_offline);
         } else {
             drawer.setImageResource(R.drawable.drawer_online);

@@ -224,10 +224,10 @@ public class DonateActivity extends AppCompatActivity implements BaseSliderView.
         if (list != null && list.size() > 0) {
             // Clears any slides already present so only this recipient's images appear.
             slider.removeAllSliders();
-            for (String i : list) {
+            for (String url : list) {
                 DefaultSliderView defaultSliderView = new DefaultSliderView(this);
                 defaultSliderView
-                        .image(i.trim())
+                        .image(url.trim())
                         .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                         .setOnSliderClickListener(this);
                 slider.addSlider(defaultSliderView);

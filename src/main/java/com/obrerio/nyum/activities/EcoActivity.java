@@ -233,10 +233,10 @@ public class EcoActivity extends AppCompatActivity implements BaseSliderView.OnS
         if (list != null && list.size() > 0) {
             // Removes any existing slides first so only this initiative's images are shown.
             slider.removeAllSliders();
-            for (String i : list) {
+            for (String url : list) {
                 DefaultSliderView defaultSliderView = new DefaultSliderView(this);
                 defaultSliderView
-                        .image(i.trim())
+                        .image(url.trim())
                         .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                         .setOnSliderClickListener(this);
                 slider.addSlider(defaultSliderView);

@@ -138,7 +138,7 @@ public class InfoActivity extends AppCompatActivity implements BaseSliderView.On
 			imageMock.post(new Runnable() {
 				@Override
 				public void run() {
-					scrollHeight = (int) imageMock.getHeight();
+					scrollHeight = imageMock.getHeight();
 					imageMock.setMinimumHeight(scrollHeight);
 					Picasso.with(getApplicationContext())
 							.load(images.get(0))
@@ -193,7 +193,7 @@ public class InfoActivity extends AppCompatActivity implements BaseSliderView.On
 		// The video ID is the text after "?v=", cut at the first "&". For "...watch?v=abc123&t=10"
 		// this gives "abc123", which is used to build the thumbnail URL.
 		if (info.getVideoLink().contains("?v=")) {
-			String data = info.getVideoLink().trim().substring(info.getVideoLink().trim().indexOf("?v=") + 3).toString().trim();
+			String data = info.getVideoLink().trim().substring(info.getVideoLink().trim().indexOf("?v=") + 3).trim();
 			if (data.contains("&")) {
 				data = data.substring(0, data.trim().indexOf("&")).trim();
 			}
@@ -214,11 +214,11 @@ public class InfoActivity extends AppCompatActivity implements BaseSliderView.On
 			// Clears any earlier slides so images are not added twice.
 			slider.removeAllSliders();
 			for (String s : imageList) {
-				DefaultSliderView defaultSliderView1 = new DefaultSliderView(this);
-				defaultSliderView1.image(s.trim())
+				DefaultSliderView defaultSliderView = new DefaultSliderView(this);
+				defaultSliderView.image(s.trim())
 						.setScaleType(BaseSliderView.ScaleType.CenterCrop)
 						.setOnSliderClickListener(InfoActivity.this);
-				slider.addSlider(defaultSliderView1);
+				slider.addSlider(defaultSliderView);
 			}
 			slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
 			slider.setDuration(6000);

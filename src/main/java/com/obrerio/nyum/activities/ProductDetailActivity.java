@@ -215,7 +215,7 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
         }
 
         if (!TextUtils.isEmpty(src)) {
-            final String images2 = src;
+            final String imageUrl = src;
             imageMock.post(new Runnable() {
                 @Override
                 public void run() {
@@ -224,7 +224,7 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
                     scrollHeight = imageMock.getHeight();
                     imageMock.setMinimumHeight(scrollHeight);
                     Picasso.with(getApplicationContext())
-                            .load(images2)
+                            .load(imageUrl)
                             .placeholder(R.drawable.placeholder_landscape)
                             .error(R.drawable.placeholder_landscape)
                             .into(imageMock, new com.squareup.picasso.Callback() {
@@ -254,7 +254,7 @@ public class ProductDetailActivity extends AppCompatActivity implements BaseSlid
                     // The same picture also goes into image, whose height sets the top-bar
                     // threshold.
                     Picasso.with(getApplicationContext())
-                            .load(images2)
+                            .load(imageUrl)
                             .placeholder(R.drawable.placeholder_landscape)
                             .error(R.drawable.placeholder_landscape)
                             .into(image);

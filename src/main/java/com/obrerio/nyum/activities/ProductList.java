@@ -439,7 +439,7 @@ public class ProductList extends AppCompatActivity implements RecyclerViewProduc
 							{
 								if (dataSnapshot != null)
 								{
-									if (dataSnapshot != null && dataSnapshot.getValue() != null)
+									if (dataSnapshot.getValue() != null)
 									{
 										item.getProduct().setFavourite((Boolean) dataSnapshot.getValue());
 										if (adapter != null)

@@ -112,17 +112,17 @@ public class SchoolsActivity extends AppCompatActivity implements RecyclerViewGe
 
         pm.getMaintenanceMode(new PreferenceManager.MaintenanceModeListener() {
             @Override
-            public void onChange(boolean isMaintenanceMode) {
-                if (isMaintenanceMode) {
+            public void onChange(boolean maintenanceMode) {
+                if (maintenanceMode) {
                     Toast.makeText(getApplicationContext(), "Server under maintenance", Toast.LENGTH_SHORT).show();
                 }
 
                 // Only a change in the flag acts. When maintenance ends, listener and reference
                 // are dropped so a later onResume attaches a fresh pair.
-                if (SchoolsActivity.isMaintenanceMode != isMaintenanceMode) {
-                    SchoolsActivity.isMaintenanceMode = isMaintenanceMode;
+                if (SchoolsActivity.isMaintenanceMode != maintenanceMode) {
+                    SchoolsActivity.isMaintenanceMode = maintenanceMode;
 
-                    if (!isMaintenanceMode) {
+                    if (!maintenanceMode) {
                         if (reference != null)
                             reference.removeEventListener(listener);
                         listener = null;
@@ -298,14 +298,14 @@ public class SchoolsActivity extends AppCompatActivity implements RecyclerViewGe
                 JSONArray respArray = new JSONArray(jsonStr);
 
                 for (int i = 0; i < respArray.length(); i++) {
-                    JSONObject thisTeam = respArray.getJSONObject(i);
+                    JSONObject school = respArray.getJSONObject(i);
 
-                    if (thisTeam.getString(SCHOOL_TYPE).equals(TARGET_SCHOOL_TYPE)) {
+                    if (school.getString(SCHOOL_TYPE).equals(TARGET_SCHOOL_TYPE)) {
                         // nid must parse as an int: "012" becomes 12 and is stored as "12"; "abc"
                         // throws and ends parsing.
-                        int schoolId = Integer.parseInt(thisTeam.getString(ID));
+                        int schoolId = Integer.parseInt(school.getString(ID));
                         // Titles may hold HTML entities; "&amp;" becomes "&".
-                        String schoolName = Html.fromHtml(thisTeam.getString(TITLE)).toString();
+                        String schoolName = Html.fromHtml(school.getString(TITLE)).toString();
 
                         items.add(new RecyclerGeneralItem(null, schoolName, String.valueOf(schoolId)));
                     }

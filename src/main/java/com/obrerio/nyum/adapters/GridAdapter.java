@@ -26,9 +26,9 @@ public class GridAdapter extends BaseAdapter {
     private final ArrayList<String> images;
     private SimpleDraweeView referenceImage;
 
-    public GridAdapter(Context context, SimpleDraweeView png, ArrayList<String> images) {
+    public GridAdapter(Context context, SimpleDraweeView referenceImage, ArrayList<String> images) {
         mContext = context;
-        referenceImage = png;
+        this.referenceImage = referenceImage;
         this.images = images;
     }
 

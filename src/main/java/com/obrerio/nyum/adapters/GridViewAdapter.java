@@ -125,12 +125,12 @@ public class GridViewAdapter extends BaseAdapter implements Filterable {
                 int count = list.size();
                 final ArrayList<Info> nlist = new ArrayList<>(count);
 
-                Info filterableString;
+                Info info;
 
                 for (int i = 0; i < count; i++) {
-                    filterableString = list.get(i);
+                    info = list.get(i);
 
-                    if (filterableString.getTitle().toLowerCase().contains(filterString)) {
+                    if (info.getTitle().toLowerCase().contains(filterString)) {
                         nlist.add(list.get(i));
                     }
                 }

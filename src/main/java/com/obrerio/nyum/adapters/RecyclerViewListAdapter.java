@@ -137,12 +137,12 @@ public class RecyclerViewListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 int count = list.size();
                 final ArrayList<RecyclerGeneralItem> nlist = new ArrayList<>(count);
 
-                RecyclerGeneralItem filterableString;
+                RecyclerGeneralItem item;
 
                 for (int i = 0; i < count; i++) {
-                    filterableString = list.get(i);
+                    item = list.get(i);
 
-                    if (filterableString.getTitle().toLowerCase().contains(filterString)) {
+                    if (item.getTitle().toLowerCase().contains(filterString)) {
                         nlist.add(list.get(i));
                     }
                 }

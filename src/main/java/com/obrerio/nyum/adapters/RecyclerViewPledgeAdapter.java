@@ -41,9 +41,9 @@ public class RecyclerViewPledgeAdapter extends RecyclerView.Adapter<RecyclerView
      * Stores the caller's list as is, so it can be changed from outside. The copy lets filtering
      * replace filteredItems without changing the source list.
      */
-    public RecyclerViewPledgeAdapter(ArrayList<Pledge> genrericItems) {
+    public RecyclerViewPledgeAdapter(ArrayList<Pledge> items) {
         super();
-        this.oriItems = genrericItems;
+        this.oriItems = items;
         filteredItems = new ArrayList<>();
         for (int i = 0; i<oriItems.size(); i++) {
             filteredItems.add(oriItems.get(i));

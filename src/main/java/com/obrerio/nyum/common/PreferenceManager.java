@@ -41,7 +41,7 @@ public class PreferenceManager {
     private static final String _NYUM_MEMORY_DATA = "memory_data";
     private static final String _MAINTENANCE = "maintenance";
 
-    private Context activity;
+    private Context context;
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
     /**
@@ -54,11 +54,11 @@ public class PreferenceManager {
         void onChange(boolean onOrOff);
     }
 
-    public PreferenceManager(Context activity) {
-        this.activity = activity;
+    public PreferenceManager(Context context) {
+        this.context = context;
         // Every instance opens the same private file, so values written through one instance are
         // visible to all others.
-        sharedPreferences = activity.getSharedPreferences("prod_nyum", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences("prod_nyum", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
     }
 

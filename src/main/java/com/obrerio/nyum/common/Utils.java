@@ -182,14 +182,14 @@ public class Utils {
     }
 
     /**
-     * pin 0 uses the dark icon and any other value the white one. Within each, the variant depends
+     * iconStyle 0 uses the dark icon and any other value the white one. Within each, the variant depends
      * on whether the login is anonymous.
      */
-    public static void refreshDrawer(Activity activity, int pin) {
+    public static void refreshDrawer(Activity activity, int iconStyle) {
         ImageView ivDrawer = (ImageView) activity.findViewById(R.id.btnDrawer);
         PreferenceManager preferenceManager = new PreferenceManager(activity);
         boolean loggedInAnonymously = preferenceManager.isLoggedInAnonymously();
-        if (pin == 0) {
+        if (iconStyle == 0) {
             if (loggedInAnonymously) {
                 ivDrawer.setImageResource(R.drawable.drawer_offline);
             } else {
@@ -367,7 +367,6 @@ public class Utils {
 
         // Every line appends ", ", so the trimmed text is never empty and ends with a comma that
         // this removes.
-        String result = sb.toString().trim().substring(0, sb.toString().trim().length() - 1);
-        return result;
+        return sb.toString().trim().substring(0, sb.toString().trim().length() - 1);
     }
 }
