@@ -182,8 +182,8 @@ public class Utils {
     }
 
     /**
-     * iconStyle 0 uses the dark icon and any other value the white one. Within each, the variant depends
-     * on whether the login is anonymous.
+     * iconStyle 0 uses the dark icon and any other value the white one. Within each, the variant
+     * depends on whether the login is anonymous.
      */
     public static void refreshDrawer(Activity activity, int iconStyle) {
         ImageView ivDrawer = (ImageView) activity.findViewById(R.id.btnDrawer);
